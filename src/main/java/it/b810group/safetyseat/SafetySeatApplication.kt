@@ -267,7 +267,7 @@ class SafetySeatApplication : Application() {
 
         }).build()
         retrofit = Retrofit.Builder()
-            .baseUrl("https://api.carseat.example/api/")
+            .baseUrl(System.getProperty("safetyseat.api.url", "https://api.carseat.example/api/"))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
