@@ -96,6 +96,7 @@ class SafetySeatApplication : Application() {
         currentLogin = null
         currentUser = null
         currentSmartphoneId = null
+        remainingMessages = 0
 
         val preferencesEditor: SharedPreferences.Editor = userPreferences.edit()
 
@@ -237,11 +238,12 @@ class SafetySeatApplication : Application() {
 
                 // While a login is stored, every request carries the login id as the access_token
                 // query parameter rather than as a header. Logged-out requests keep their URL
-                // unchanged.
-                if (isLogged)
+                // unchanged. Read once, as a logout on another thread may null it meanwhile.
+                val login = currentLogin
+                if (login != null)
                     urlBuilder.addQueryParameter(
                         "access_token",
-                        currentLogin!!.id
+                        login.id
                     )
 
                 val url = urlBuilder.build()
