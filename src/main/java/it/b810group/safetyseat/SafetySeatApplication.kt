@@ -211,8 +211,8 @@ class SafetySeatApplication : Application() {
         userPreferences.getString(
             SHARED_PREFERENCE_USER_KEY,
             null
-        )?.let { loginInfo ->
-            currentUser = Gson().fromJson(loginInfo, UserData::class.java)
+        )?.let { userInfo ->
+            currentUser = Gson().fromJson(userInfo, UserData::class.java)
         }
 
         // Defaults when nothing is stored: sound on, alarm_01, zero messages and no smartphone id.
