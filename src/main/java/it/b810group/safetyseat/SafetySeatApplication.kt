@@ -274,7 +274,7 @@ class SafetySeatApplication : Application() {
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
-        setWebApi(retrofit.create<WebApi>(WebApi::class.java))
+        setWebApi(retrofit.create(WebApi::class.java))
 
     }
 
